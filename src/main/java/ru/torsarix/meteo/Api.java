@@ -14,7 +14,9 @@ import org.json.JSONObject;
 
 /** HTTP-обёртка над нашим бэкендом. Синхронные методы — вызывать из фонового потока. */
 final class Api {
-    static final String BASE = "https://weather-station.example/meteo-api/";
+    /** Адрес бэкенда; системное свойство meteo.api заменяет его (например, на стенд). */
+    static final String BASE = System.getProperty("meteo.api",
+            "https://weather-station.example/meteo-api/");
 
     /** Результат запроса. code == 0 означает «не удалось достучаться до сервера» (таймаут/сеть). */
     static final class Result {

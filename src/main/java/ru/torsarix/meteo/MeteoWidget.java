@@ -146,20 +146,8 @@ public class MeteoWidget extends AppWidgetProvider {
                 v.setTextColor(R.id.w_temp, Fmt.DIM);
             }
 
-            long ts = d == null ? 0 : d.optLong("ts", 0);
-            String info; int col = Fmt.DIM;
-            // Info line states: no data, station not found, a fresh reading with its time, or a
-            // stale reading that shows the last time when ts is known.
-            if (d == null) { info = offline ? "нет интернета" : "нет данных"; col = Fmt.ORANGE; }
-            else if (d.optInt("http", 200) == 404) { info = "станция не найдена"; col = Fmt.ORANGE; }
-            else if (d.optBoolean("online") && !offline) { info = "в " + Fmt.when(ts); }
-            else {
-                info = ts > 0 ? (offline ? "нет интернета · " : "станция молчит · ") + Fmt.when(ts)
-                        : "станция ещё не на связи";
-                col = Fmt.ORANGE;
-            }
-            v.setTextViewText(R.id.w_info, info);
-            v.setTextColor(R.id.w_info, col);
+            v.setTextViewText(R.id.w_info, info(d, offline));
+            v.setTextColor(R.id.w_info, infoColor(d, offline));
         }
         open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The request code is the widget id, so each widget keeps its own PendingIntent. With one
@@ -167,5 +155,24 @@ public class MeteoWidget extends AppWidgetProvider {
         v.setOnClickPendingIntent(R.id.w_root, PendingIntent.getActivity(ctx, widgetId, open,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         return v;
+    }
+
+    /**
+     * Info line states: no data, station not found, a fresh reading with its time, or a stale
+     * reading that shows the last time when ts is known. The main screen shows the same line.
+     */
+    static String info(JSONObject d, boolean offline) {
+        long ts = d == null ? 0 : d.optLong("ts", 0);
+        if (d == null) return offline ? "нет интернета" : "нет данных";
+        if (d.optInt("http", 200) == 404) return "станция не найдена";
+        if (d.optBoolean("online") && !offline) return "в " + Fmt.when(ts);
+        return ts > 0 ? (offline ? "нет интернета · " : "станция молчит · ") + Fmt.when(ts)
+                : "станция ещё не на связи";
+    }
+
+    /** Only a fresh reading is dim; every other state is orange. */
+    static int infoColor(JSONObject d, boolean offline) {
+        return d != null && d.optInt("http", 200) != 404 && d.optBoolean("online") && !offline
+                ? Fmt.DIM : Fmt.ORANGE;
     }
 }
