@@ -78,7 +78,7 @@ public class WidgetTest {
         waitFor(() -> text(tile, R.id.w_info).equals("станция не найдена"));
 
         Store.setWidget(app, id, "DACHA");
-        MeteoWidget.updateAll(app);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         waitFor(() -> text(tile, R.id.w_temp).equals("17,9°"));
         Backend.down(() -> {
             MeteoWidget.updateAll(app);
