@@ -122,7 +122,7 @@ public final class MeteoBackend {
                     return;
             }
             send(ex, 200, new JSONObject().put("ok", true));
-        } catch (JSONException | NumberFormatException | NullPointerException e) {
+        } catch (JSONException | NumberFormatException e) {
             send(ex, 400, error("bad request"));
         }
     }

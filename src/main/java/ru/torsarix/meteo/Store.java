@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -122,7 +123,7 @@ final class Store {
 
     /** Порог вида kind (см. KINDS) в °C для сезона. */
     static int limit(Context c, String season, String kind) {
-        int i = java.util.Arrays.asList(KINDS).indexOf(kind);
+        int i = Arrays.asList(KINDS).indexOf(kind);
         return prefs(c).getInt("limit_" + season + "_" + kind,
                 ("winter".equals(season) ? WINTER : SUMMER)[i]);
     }

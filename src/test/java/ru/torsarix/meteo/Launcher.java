@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -39,13 +38,6 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w411dp-h914dp-xhdpi")
 public class Launcher {
 
-    private static void texts(View v, List<TextView> out) {
-        if (v instanceof TextView) out.add((TextView) v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
-
     @Test
     public void launch() throws Exception {
         Backend.get();
@@ -56,19 +48,15 @@ public class Launcher {
         Activity screen = Robolectric.buildActivity(main, start).setup().get();
         View page = ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
 
-        List<TextView> views = new ArrayList<>();
-        texts(page, views);
+        List<TextView> views = Backend.views(page, TextView.class);
         JSONArray sample = new JSONObject(new String(Files.readAllBytes(Backend.SAMPLE.toPath()),
                 StandardCharsets.UTF_8)).getJSONArray("stations");
         for (int i = 0; i < sample.length(); i++) {
             ((EditText) views.get(0)).setText(sample.getJSONObject(i).getString("code"));
             views.get(1).performClick();
         }
-        waitFor(() -> {
-            List<TextView> now = new ArrayList<>();
-            texts(page, now);
-            return now.stream().noneMatch(t -> t.getText().toString().equals("…"));
-        });
+        waitFor(() -> Backend.views(page, TextView.class).stream()
+                .noneMatch(t -> t.getText().toString().equals("…")));
 
         page.measure(View.MeasureSpec.makeMeasureSpec(page.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -80,9 +68,7 @@ public class Launcher {
         try (OutputStream out = new FileOutputStream("target/main.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        views.clear();
-        texts(page, views);
-        for (TextView t : views) {
+        for (TextView t : Backend.views(page, TextView.class)) {
             if (t.getText().length() > 0) System.out.println(t.getText());
         }
         System.out.println("screen: target/main.png");

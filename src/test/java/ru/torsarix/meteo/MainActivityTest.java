@@ -1,7 +1,6 @@
 package ru.torsarix.meteo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Switch;
@@ -22,11 +20,9 @@ import android.widget.TextView;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.installations.FirebaseInstallations;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,33 +51,14 @@ public class MainActivityTest {
         screen = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Every view on the screen, in order. */
-    private List<View> views(View v, List<View> out) {
-        out.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
-        }
-        return out;
-    }
-
-    private View root() {
-        return screen.findViewById(android.R.id.content);
+    private <T extends View> List<T> all(Class<T> type) {
+        return Backend.views(screen.findViewById(android.R.id.content), type);
     }
 
     /** The first text view whose text starts with s, or null. */
     private TextView text(String s) {
-        for (View v : views(root(), new ArrayList<>())) {
-            if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(s)) return (TextView) v;
-        }
-        return null;
-    }
-
-    private <T extends View> List<T> all(Class<T> type) {
-        List<T> out = new ArrayList<>();
-        for (View v : views(root(), new ArrayList<>())) {
-            if (type.isInstance(v)) out.add(type.cast(v));
-        }
-        return out;
+        return all(TextView.class).stream().filter(t -> t.getText().toString().startsWith(s))
+                .findFirst().orElse(null);
     }
 
     private void add(String code) {

@@ -85,4 +85,19 @@ public class MeteoAlertsTest {
         Store.saveSettings(app, "summer", false, true, true, false, summer);
         assertNull(alarm("c", 70));
     }
+
+    /** evaluate takes the first match, so each season's defaults must ascend; its texts say 3 and 7 °C. */
+    @Test
+    public void defaultLimitsAreOrderedAndFitTheTexts() {
+        for (String season : new String[] {"summer", "winter"}) {
+            int[] l = new int[6];
+            String[] order = {"criticalCold", "freeze", "cold", "heat", "criticalHeat", "fire"};
+            for (int i = 0; i < 6; i++) {
+                l[i] = Store.limit(app, season, order[i]);
+                assertTrue(season, i == 0 || l[i - 1] < l[i]);
+            }
+            assertEquals(3, l[0]);
+            assertEquals(7, l[1]);
+        }
+    }
 }
