@@ -69,8 +69,7 @@ final class DevicePush {
             policy.put("notifications", Store.notificationsEnabled(c));
             policy.put("freezeCritical", Store.freezeCriticalEnabled(c));
             policy.put("heatRepeat", Store.heatRepeatEnabled(c));
-            for (String k : new String[] {"cold", "freeze", "criticalCold", "heat",
-                    "criticalHeat", "fire"}) {
+            for (String k : Store.KINDS) {
                 limits.put(k, Store.limit(c, season, k));
             }
             policy.put("limits", limits);
