@@ -53,7 +53,7 @@ final class Api {
             body.put("code", code);
             body.put("name", name);
             return request("POST", BASE + "name", body.toString());
-        } catch (IOException | org.json.JSONException e) {
+        } catch (IOException | JSONException e) {
             return new Result(0, null);
         }
     }
@@ -66,7 +66,7 @@ final class Api {
             body.put("fid", fid);
             body.put("policy", policy);
             return request("POST", BASE + "device/register", body.toString());
-        } catch (IOException | org.json.JSONException e) {
+        } catch (IOException | JSONException e) {
             return new Result(0, null);
         }
     }
@@ -78,7 +78,7 @@ final class Api {
             body.put("code", code);
             body.put("fid", fid);
             return request("POST", BASE + "device/unregister", body.toString());
-        } catch (IOException | org.json.JSONException e) {
+        } catch (IOException | JSONException e) {
             return new Result(0, null);
         }
     }
