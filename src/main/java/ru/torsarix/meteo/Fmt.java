@@ -1,5 +1,10 @@
 package ru.torsarix.meteo;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
 /** Общие константы цветов и форматтеры. */
 final class Fmt {
 
@@ -21,7 +26,7 @@ final class Fmt {
         // −3.25 gives −3,2° because Math.round rounds halves upward.
         double r = Math.round(v * 10) / 10.0;
         // ROOT locale guarantees the '.' that is then replaced by a comma.
-        String s = String.format(java.util.Locale.ROOT, "%.1f", Math.abs(r)).replace('.', ',');
+        String s = String.format(Locale.ROOT, "%.1f", Math.abs(r)).replace('.', ',');
         return (r < 0 ? "−" : "") + s + "°";
     }
 
@@ -37,26 +42,24 @@ final class Fmt {
 
     /** "HH:mm" сегодня, "вчера HH:mm", а прочее — "дд.мм HH:mm". */
     static String when(long sec) {
-        java.util.Date d = new java.util.Date(sec * 1000L);
-        java.util.Calendar now = java.util.Calendar.getInstance();
-        java.util.Calendar c = java.util.Calendar.getInstance();
+        Date d = new Date(sec * 1000L);
+        Calendar now = Calendar.getInstance();
+        Calendar c = Calendar.getInstance();
         c.setTime(d);
-        String hm = new java.text.SimpleDateFormat("HH:mm", java.util.Locale.ROOT).format(d);
+        String hm = new SimpleDateFormat("HH:mm", Locale.ROOT).format(d);
         if (sameDay(c, now)) {
             return hm;
         }
-        // y is the same object as now, so this moves now back a day; now is not read again.
-        java.util.Calendar y = now;
-        y.add(java.util.Calendar.DAY_OF_YEAR, -1);
-        if (sameDay(c, y)) {
+        now.add(Calendar.DAY_OF_YEAR, -1);   // теперь это вчера
+        if (sameDay(c, now)) {
             return "вчера " + hm;
         }
-        return new java.text.SimpleDateFormat("dd.MM HH:mm", java.util.Locale.ROOT).format(d);
+        return new SimpleDateFormat("dd.MM HH:mm", Locale.ROOT).format(d);
     }
 
-    private static boolean sameDay(java.util.Calendar a, java.util.Calendar b) {
-        return a.get(java.util.Calendar.YEAR) == b.get(java.util.Calendar.YEAR)
-                && a.get(java.util.Calendar.DAY_OF_YEAR) == b.get(java.util.Calendar.DAY_OF_YEAR);
+    private static boolean sameDay(Calendar a, Calendar b) {
+        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR)
+                && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
     }
 
     private Fmt() {
