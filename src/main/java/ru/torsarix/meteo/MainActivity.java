@@ -53,7 +53,8 @@ public final class MainActivity extends Activity {
         super.onCreate(state);
         dp = getResources().getDisplayMetrics().density;
         MeteoAlerts.createChannel(this);
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
@@ -66,7 +67,7 @@ public final class MainActivity extends Activity {
         code = new EditText(this);
         code.setHint("Код станции");
         code.setSingleLine(true);
-        add.addView(code, new LinearLayout.LayoutParams(0, -2, 1));
+        add.addView(code, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         add.addView(button("Добавить", v -> add()));
         root.addView(add);
         list = new LinearLayout(this);
@@ -122,7 +123,8 @@ public final class MainActivity extends Activity {
         row.addView(button("Переименовать", b -> rename(st)));
         row.addView(button("Удалить", b -> remove(st)));
         v.addView(row);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = (int) (12 * dp);
         v.setLayoutParams(lp);
         load(c);
@@ -222,7 +224,8 @@ public final class MainActivity extends Activity {
         heatRepeat = toggle(root, "Повторять критическую жару", Store.heatRepeatEnabled(this));
         for (int i = 0; i < limits.length; i++) {
             LinearLayout row = new LinearLayout(this);
-            row.addView(text(LIMIT_NAMES[i] + ", °C", Fmt.DIM, 14), new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(text(LIMIT_NAMES[i] + ", °C", Fmt.DIM, 14),
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             limits[i] = new EditText(this);
             limits[i].setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
             limits[i].setEms(4);

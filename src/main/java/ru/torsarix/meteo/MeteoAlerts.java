@@ -72,12 +72,13 @@ final class MeteoAlerts {
 
         String key = "alarm_" + code;
         long now = System.currentTimeMillis();
-        String lastKind = ctx.getSharedPreferences("meteo", 0).getString(key, "");
-        long lastTs = ctx.getSharedPreferences("meteo", 0).getLong(key + "_at", 0L);
+        String lastKind = ctx.getSharedPreferences("meteo", Context.MODE_PRIVATE).getString(key, "");
+        long lastTs = ctx.getSharedPreferences("meteo", Context.MODE_PRIVATE).getLong(key + "_at", 0L);
         // Back within all limits, the stored kind is cleared, so the next excursion alerts at once
         // even if it is the same kind.
         if (kind.isEmpty()) {
-            ctx.getSharedPreferences("meteo", 0).edit().remove(key).remove(key + "_at").apply();
+            ctx.getSharedPreferences("meteo", Context.MODE_PRIVATE).edit()
+                    .remove(key).remove(key + "_at").apply();
             return;
         }
         // Only these kinds notify again while the condition lasts; the others notify once per
@@ -87,7 +88,8 @@ final class MeteoAlerts {
         // Example: fire is posted at 0 s; fire again at 30 s is skipped; fire at 61 s posts again.
         // Heat stays silent until the kind changes or clears.
         if (kind.equals(lastKind) && (!repeat || now - lastTs < REPEAT_MS)) return;
-        ctx.getSharedPreferences("meteo", 0).edit().putString(key, kind).putLong(key + "_at", now).apply();
+        ctx.getSharedPreferences("meteo", Context.MODE_PRIVATE).edit()
+                .putString(key, kind).putLong(key + "_at", now).apply();
         // The id comes from the station code, so a new alarm replaces that station's previous
         // notification instead of stacking.
         post(ctx, code.hashCode(), title, body, kind.equals("fire"));
@@ -98,7 +100,7 @@ final class MeteoAlerts {
      * new channel ids.
      */
     static void createChannel(Context ctx) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm == null) return;
         AudioAttributes attrs = new AudioAttributes.Builder()
@@ -131,7 +133,7 @@ final class MeteoAlerts {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // On API 26+ the channel decides sound, vibration and importance; the priority and vibrate
         // calls below only act on older versions.
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, fire ? FIRE_CHANNEL : CHANNEL)
                 : new Notification.Builder(ctx);
         b.setSmallIcon(R.drawable.ic_launcher)

@@ -65,11 +65,12 @@ public class MeteoWidget extends AppWidgetProvider {
     private static void schedule(Context ctx) {
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return;
-        // Non-wakeup, inexact alarm every 15 minutes (900_000 ms), so it waits while the device
+        // Non-wakeup, inexact alarm every 15 minutes, so it waits while the device
         // sleeps. Scheduling again with the same PendingIntent replaces the old alarm instead of
         // adding one.
         am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
-                SystemClock.elapsedRealtime() + 900_000L, 900_000L, refreshIntent(ctx));
+                SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                AlarmManager.INTERVAL_FIFTEEN_MINUTES, refreshIntent(ctx));
     }
 
     private void refresh(Context ctx, int[] ids) {

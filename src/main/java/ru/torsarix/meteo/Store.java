@@ -34,7 +34,7 @@ final class Store {
     }
 
     private static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences("meteo", 0);
+        return c.getSharedPreferences("meteo", Context.MODE_PRIVATE);
     }
 
     static List<Station> stations(Context c) {

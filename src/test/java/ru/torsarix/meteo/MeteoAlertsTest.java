@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import java.util.Map;
@@ -67,7 +68,7 @@ public class MeteoAlertsTest {
         assertEquals("ПОЖАР · Дача", alarm("s", 70));
         assertNull(alarm("s", 70));
         // A minute passes: the wall clock is real here, so the stored time of the last alarm moves back.
-        app.getSharedPreferences("meteo", 0).edit()
+        app.getSharedPreferences("meteo", Context.MODE_PRIVATE).edit()
                 .putLong("alarm_s_at", System.currentTimeMillis() - 61_000).apply();
         assertEquals("ПОЖАР · Дача", alarm("s", 70));
     }
@@ -78,7 +79,7 @@ public class MeteoAlertsTest {
         Store.saveSettings(app, "summer", true, true, false, true, summer);
         assertEquals("Риск замерзания · Дача", alarm("a", 2));
         assertEquals("Критическая жара · Дача", alarm("b", 31));
-        app.getSharedPreferences("meteo", 0).edit()
+        app.getSharedPreferences("meteo", Context.MODE_PRIVATE).edit()
                 .putLong("alarm_b_at", System.currentTimeMillis() - 61_000).apply();
         assertEquals("Критическая жара · Дача", alarm("b", 31));
 

@@ -2,6 +2,7 @@
 // (FID) is made once on this device and kept.
 package com.google.firebase.installations;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
@@ -21,7 +22,8 @@ public class FirebaseInstallations {
     }
 
     public Task<String> getId() {
-        SharedPreferences p = app.getApplicationContext().getSharedPreferences("firebase_stub", 0);
+        SharedPreferences p = app.getApplicationContext()
+                .getSharedPreferences("firebase_stub", Context.MODE_PRIVATE);
         String fid = p.getString("fid", null);
         if (fid == null) {
             fid = UUID.randomUUID().toString().replace("-", "");

@@ -2,6 +2,7 @@
 // the default app is made once on this device and kept.
 package com.google.firebase.messaging;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
@@ -21,7 +22,8 @@ public class FirebaseMessaging {
     }
 
     public Task<String> getToken() {
-        SharedPreferences p = app.getApplicationContext().getSharedPreferences("firebase_stub", 0);
+        SharedPreferences p = app.getApplicationContext()
+                .getSharedPreferences("firebase_stub", Context.MODE_PRIVATE);
         String token = p.getString("token", null);
         if (token == null) {
             token = UUID.randomUUID().toString();
