@@ -105,14 +105,15 @@ class ChartView extends View {
             canvas.drawText(s, x0 - 6 * dp, y + 4 * dp, label);
         }
         // подписи времени: дата, если окно длиннее двух суток
-        SimpleDateFormat hhmm = new SimpleDateFormat(to - from > 172800 ? "dd.MM" : "HH:mm", Locale.ROOT);
+        SimpleDateFormat timeFormat = new SimpleDateFormat(
+                to - from > 172800 ? "dd.MM" : "HH:mm", Locale.ROOT);
         label.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(hhmm.format(new Date(from * 1000L)), x0, getHeight() - 4 * dp, label);
+        canvas.drawText(timeFormat.format(new Date(from * 1000L)), x0, getHeight() - 4 * dp, label);
         label.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText(hhmm.format(new Date((from + to) / 2 * 1000L)),
+        canvas.drawText(timeFormat.format(new Date((from + to) / 2 * 1000L)),
                 (x0 + x1) / 2, getHeight() - 4 * dp, label);
         label.setTextAlign(Paint.Align.RIGHT);
-        canvas.drawText(hhmm.format(new Date(to * 1000L)), x1, getHeight() - 4 * dp, label);
+        canvas.drawText(timeFormat.format(new Date(to * 1000L)), x1, getHeight() - 4 * dp, label);
 
         // линия и заливка под ней; разрыв, если между точками больше gap секунд
         Path path = new Path(), area = new Path();
