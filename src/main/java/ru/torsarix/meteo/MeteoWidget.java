@@ -52,8 +52,7 @@ public class MeteoWidget extends AppWidgetProvider {
 
     /** Fire an immediate refresh of every widget. */
     static void updateAll(Context ctx) {
-        Intent i = new Intent(ctx, MeteoWidget.class).setAction(ACTION_REFRESH);
-        ctx.sendBroadcast(i);
+        ctx.sendBroadcast(new Intent(ctx, MeteoWidget.class).setAction(ACTION_REFRESH));
     }
 
     private static PendingIntent refreshIntent(Context ctx) {
