@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.MeteoBackend;
 
-/** J1 to J5: the main screen against the backend stand-in. */
+/** The main screen against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

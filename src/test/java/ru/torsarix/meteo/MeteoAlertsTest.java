@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7: temperature alarms with the default (summer) limits. */
+/** Temperature alarms with the default (summer) limits. */
 @RunWith(RobolectricTestRunner.class)
 public class MeteoAlertsTest {
     private final Application app = RuntimeEnvironment.getApplication();
